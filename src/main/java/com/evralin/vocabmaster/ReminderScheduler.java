@@ -35,7 +35,7 @@ public class ReminderScheduler extends BroadcastReceiver {
   static void setEnabled(Context ctx, boolean on, List<String> times) {
     // The alarms of the old list are cancelled first, so a changed list leaves no stale alarm.
     AlarmManager am = ctx.getSystemService(AlarmManager.class);
-    for (String t : times(ctx)) am.cancel(alarmIntent(ctx, t));
+    for (String t : times(ctx)) am.cancel(alarmIntent(ctx, minuteOfDay(t)));
     prefs(ctx).edit().putBoolean("on", on)
         .putString("times", times == null ? "" : String.join(",", times)).apply();
     if (on) scheduleAll(ctx);
@@ -45,16 +45,16 @@ public class ReminderScheduler extends BroadcastReceiver {
   static void scheduleAll(Context ctx) {
     AlarmManager am = ctx.getSystemService(AlarmManager.class);
     for (String t : times(ctx)) {
-      String[] hm = t.split(":");
+      int minute = minuteOfDay(t);
       Calendar c = Calendar.getInstance();
-      c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hm[0]));
-      c.set(Calendar.MINUTE, Integer.parseInt(hm[1]));
+      c.set(Calendar.HOUR_OF_DAY, minute / 60);
+      c.set(Calendar.MINUTE, minute % 60);
       c.set(Calendar.SECOND, 0);
       c.set(Calendar.MILLISECOND, 0);
       if (c.getTimeInMillis() <= System.currentTimeMillis()) c.add(Calendar.DAY_OF_MONTH, 1);
       // The same time always gives the same PendingIntent, so setting it again replaces it.
       am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
-          alarmIntent(ctx, t));
+          alarmIntent(ctx, minute));
     }
   }
 
@@ -64,10 +64,13 @@ public class ReminderScheduler extends BroadcastReceiver {
     return out;
   }
 
-  private static PendingIntent alarmIntent(Context ctx, String time) {
+  private static int minuteOfDay(String time) {
     String[] hm = time.split(":");
-    int code = Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
-    return PendingIntent.getBroadcast(ctx, code, new Intent(ctx, ReminderScheduler.class),
+    return Integer.parseInt(hm[0]) * 60 + Integer.parseInt(hm[1]);
+  }
+
+  private static PendingIntent alarmIntent(Context ctx, int minuteOfDay) {
+    return PendingIntent.getBroadcast(ctx, minuteOfDay, new Intent(ctx, ReminderScheduler.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 

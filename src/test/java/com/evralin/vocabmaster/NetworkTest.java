@@ -173,8 +173,9 @@ public class NetworkTest extends AppHarness {
    */
   private void archive(int targetCode, int versionCode) {
     SigningInfo signers = Shadow.newInstanceOf(SigningInfo.class);
-    shadowOf(signers).setSignatures(new Signature[] {new Signature(new byte[] {1, 2, 3})});
-    shadowOf(signers).setPastSigningCertificates(new Signature[] {new Signature(new byte[] {1, 2, 3})});
+    Signature[] installedSigner = {new Signature(new byte[] {1, 2, 3})};
+    shadowOf(signers).setSignatures(installedSigner);
+    shadowOf(signers).setPastSigningCertificates(installedSigner);
     ShadowPackageManager pm = shadowOf(activity.getPackageManager());
     pm.getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signers;
     PackageInfo info = new PackageInfo();

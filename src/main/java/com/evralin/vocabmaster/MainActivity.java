@@ -174,25 +174,29 @@ public class MainActivity extends Activity {
     // 原生 TextToSpeech；未就绪时的播报请求在就绪后补播
     tts = new TextToSpeech(this, status -> {
       if (status == TextToSpeech.SUCCESS) {
-        ttsReady = true;
-        tts.setSpeechRate(0.9f);
-        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-          @Override public void onStart(String id) { emitTtsEvent("start", id); }
-          @Override public void onDone(String id) { emitTtsEvent("done", id); }
-          @Override public void onError(String id) { emitTtsEvent("error", id); }
-        });
-        // English is the default after init; every speakUtteranceNow call sets the language again
-        // anyway.
-        setTtsLanguage("en");
-        if (pendingSpeak != null) {
-          // The stored values are copied and pendingSpeak is cleared before speaking, so the
-          // queued request is replayed exactly once.
-          String origText = pendingSpeak;
-          String origLang = pendingLang;
-          String origUtt = pendingUtteranceId;
-          float origRate = pendingRate;
-          pendingSpeak = null;
-          speakUtteranceNow(origText, origLang, origUtt, origRate);
+        // The flag and the pending fields are read and written under the activity's lock, so a
+        // request stored from the bridge thread while this runs is either replayed here or spoken.
+        synchronized (MainActivity.this) {
+          ttsReady = true;
+          tts.setSpeechRate(0.9f);
+          tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) { emitTtsEvent("start", id); }
+            @Override public void onDone(String id) { emitTtsEvent("done", id); }
+            @Override public void onError(String id) { emitTtsEvent("error", id); }
+          });
+          // English is the default after init; every speakUtteranceNow call sets the language again
+          // anyway.
+          setTtsLanguage("en");
+          if (pendingSpeak != null) {
+            // The stored values are copied and pendingSpeak is cleared before speaking, so the
+            // queued request is replayed exactly once.
+            String origText = pendingSpeak;
+            String origLang = pendingLang;
+            String origUtt = pendingUtteranceId;
+            float origRate = pendingRate;
+            pendingSpeak = null;
+            speakUtteranceNow(origText, origLang, origUtt, origRate);
+          }
         }
         Log.d(TAG, "TTS ready=true");
       } else {
@@ -221,7 +225,8 @@ public class MainActivity extends Activity {
    * "ja", including null, speaks as English. QUEUE_FLUSH cuts off whatever is currently being
    * spoken.
    */
-  private String speakUtteranceNow(String text, String lang, String utteranceId, float rate) {
+  private synchronized String speakUtteranceNow(String text, String lang, String utteranceId,
+      float rate) {
     if (text == null || text.trim().isEmpty()) return "error:empty";
     if (tts == null) return "error:no_tts";
     String actualLang = "ja".equals(lang) ? "ja" : "en";

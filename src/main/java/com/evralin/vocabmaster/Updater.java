@@ -19,6 +19,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -319,14 +320,15 @@ public class Updater {
             if (code != 200) throw new Exception("更新源返回 HTTP " + code);
             try (InputStream in = c.getInputStream()) {
                 byte[] buf = new byte[8192];
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 int n, chunks = 0;
                 while ((n = in.read(buf)) > 0) {
                     // 按读取次数限制内容大小
                     if (chunks++ > 512) throw new Exception("更新源内容过大");
-                    sb.append(new String(buf, 0, n, "UTF-8"));
+                    bos.write(buf, 0, n);
                 }
-                return sb.toString();
+                // 全部读完后再解码，跨两次读取的多字节字符不会被拆坏
+                return bos.toString("UTF-8");
             }
         } finally {
             if (c != null) c.disconnect();

@@ -432,13 +432,11 @@ public class MainActivity extends Activity {
         return "error:订阅源必须是 https 地址";
       }
       if (reqId == null || reqId.isEmpty()) return "error:missing_req_id";
-      final String fUrl = url;
-      final String fReq = reqId;
       fetchPool.execute(() -> {
         JSONObject out = new JSONObject();
         java.net.HttpURLConnection conn = null;
         try {
-          conn = (java.net.HttpURLConnection) new java.net.URL(fUrl).openConnection();
+          conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
           conn.setConnectTimeout(12000);
           conn.setReadTimeout(15000);
           // Redirects are followed within HttpURLConnection's own rules, which do not switch
@@ -474,7 +472,7 @@ public class MainActivity extends Activity {
         }
         // Runs after finally has disconnected, and every accepted request produces exactly one
         // event, either success or failure.
-        emitFetchEvent(fReq, out);
+        emitFetchEvent(reqId, out);
       });
       return "pending";
     }

@@ -188,14 +188,11 @@ public class MainActivity extends Activity {
           // anyway.
           setTtsLanguage("en");
           if (pendingSpeak != null) {
-            // The stored values are copied and pendingSpeak is cleared before speaking, so the
-            // queued request is replayed exactly once.
-            String origText = pendingSpeak;
-            String origLang = pendingLang;
-            String origUtt = pendingUtteranceId;
-            float origRate = pendingRate;
+            // The text is copied and pendingSpeak is cleared before speaking, so the queued
+            // request is replayed exactly once.
+            String text = pendingSpeak;
             pendingSpeak = null;
-            speakUtteranceNow(origText, origLang, origUtt, origRate);
+            speakUtteranceNow(text, pendingLang, pendingUtteranceId, pendingRate);
           }
         }
         Log.d(TAG, "TTS ready=true");

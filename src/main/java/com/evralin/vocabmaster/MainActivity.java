@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
       // Below API 33 notifications need no runtime permission. requestPermissions is run on the UI
       // thread, and "ok" comes back before the user answers, so notificationPermission gives the
       // real state.
-      if (Build.VERSION.SDK_INT < 33) return "ok";
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "ok";
       if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
         return "ok";
       }
@@ -530,7 +530,7 @@ public class MainActivity extends Activity {
     /** 是否已授权通知权限："ok" / "denied" */
     @JavascriptInterface
     public String notificationPermission() {
-      if (Build.VERSION.SDK_INT < 33) return "ok";
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return "ok";
       return checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
           == PackageManager.PERMISSION_GRANTED ? "ok" : "denied";
     }

@@ -212,13 +212,13 @@ public class Updater {
         PackageManager pm = ctx.getPackageManager();
         // The same flags are used for the archive and for the installed package, so both sides are
         // read the same way.
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         // Returns null for a file the package manager cannot parse, such as a truncated or non-APK
         // download.
         PackageInfo pi = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         if (pi == null) throw new Exception("安装包解析失败，可能下载不完整");
         if (!ctx.getPackageName().equals(pi.packageName)) throw new Exception("包名不匹配：" + pi.packageName);
-        long vc = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+        long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         if (vc != targetCode) throw new Exception("版本号不匹配：期望 " + targetCode + "，实际 " + vc);
         PackageInfo installed = pm.getPackageInfo(ctx.getPackageName(), flags);
         Signature[] os = signaturesOf(installed, flags);
@@ -234,7 +234,7 @@ public class Updater {
 
     private static Signature[] signaturesOf(PackageInfo pi, int flags) {
         if (pi == null) return null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (pi.signingInfo == null) return null;
             // With several signers the current content signers are compared. With one signer the
             // whole certificate history is compared, so both APKs must share the same rotation

@@ -544,7 +544,7 @@ public class MainActivity extends Activity {
         // true=深色模式白图标；false=浅色背景黑色图标
         int statusColor = Color.parseColor(dark ? "#10140D" : "#EEF1E5");
         getWindow().setStatusBarColor(statusColor);
-        android.view.View decor = getWindow().getDecorView();
+        View decor = getWindow().getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (dark) {
           flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
         }
         if (assetPath.startsWith("/")) assetPath = assetPath.substring(1);
         if (fileName == null || fileName.isEmpty()) fileName = "support-qr.jpg";
-        String lower = fileName.toLowerCase(java.util.Locale.ROOT);
+        String lower = fileName.toLowerCase(Locale.ROOT);
         String mime = lower.endsWith(".png") ? "image/png" : "image/jpeg";
 
         try (java.io.InputStream in = getAssets().open("web/" + assetPath)) {
